@@ -107,7 +107,7 @@ public class RotaryPhoneActivity extends Activity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.main);
 
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mBillingServiceConn,
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mBillingServiceConn,
                     Context.BIND_AUTO_CREATE);
 
         mGLView = (MyGLSurfaceView) findViewById(R.id.glview);
