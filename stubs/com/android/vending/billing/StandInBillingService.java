@@ -14,7 +14,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public class StandInBillingService extends IInAppBillingService.Stub {
-    private static final int RESULT_OK = 0;
+    private static final int RESPONSE_OK = 0;
 
     private final Context mContext;
     private final ArrayList<String> mOwnedSkus = new ArrayList<String>();
@@ -29,7 +29,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return RESULT_OK;
+        return RESPONSE_OK;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
                 .putExtra("ITEM_ID", sku)
                 .putExtra("DEVELOPER_PAYLOAD", developerPayload);
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_OK);
+        result.putInt("RESPONSE_CODE", RESPONSE_OK);
         result.putParcelable("BUY_INTENT",
                 PendingIntent.getActivity(mContext, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
         return result;
@@ -54,7 +54,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
             signatures.add("");
         }
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_OK);
+        result.putInt("RESPONSE_CODE", RESPONSE_OK);
         result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(mOwnedSkus));
         result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchaseData);
         result.putStringArrayList("INAPP_DATA_SIGNATURE", signatures);

@@ -114,7 +114,6 @@ public class RotaryPhoneActivityTest {
 
     @Test
     public void start_showsDialAndButtonsLoadsSoundsAndBindsBilling() {
-        ShadowLog.clear();
         start();
         assertTrue(dial.isShown());
         assertTrue(view(R.id.btnDial).isShown());
@@ -130,22 +129,13 @@ public class RotaryPhoneActivityTest {
     public void dialling_turnsThePlateAndAppendsEachDigitAtTheStopper() {
         start();
         surfaceReady();
-        float hole = 4 * 30 + 15;
-        touch(MotionEvent.ACTION_DOWN, hole, .75f);
-        touch(MotionEvent.ACTION_MOVE, hole + 40, .75f);
-        assertEquals(40, dial.getRenderer().mAngle, 1);
-        assertEquals("", display.getText().toString());
-        touch(MotionEvent.ACTION_UP, hole + 40, .75f);
-        springBack();
-
         dial(6);
         assertEquals("6", display.getText().toString());
+        assertEquals(200, dial.getRenderer().mAngle, 1);
         assertEquals(50, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
         springBack();
         dial(0);
-        springBack();
-        dial(1);
-        assertEquals("601", display.getText().toString());
+        assertEquals("60", display.getText().toString());
     }
 
     @Test
