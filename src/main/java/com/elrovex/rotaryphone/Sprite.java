@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -27,16 +28,15 @@ public class Sprite {
           0f, 0f };
   private static final short[] DRAW_ORDER = { 0, 1, 2, 0, 2, 3 };
 
-  private final FloatBuffer mVertexBuffer = floatBuffer(SQUARE_COORDS);
-  private final FloatBuffer mTextureBuffer = floatBuffer(TEXTURE_COORDS);
-  private final ShortBuffer mDrawListBuffer;
+  private final FloatBuffer mVertexBuffer =
+          atStart(direct(SQUARE_COORDS.length * 4).asFloatBuffer().put(SQUARE_COORDS));
+  private final FloatBuffer mTextureBuffer =
+          atStart(direct(TEXTURE_COORDS.length * 4).asFloatBuffer().put(TEXTURE_COORDS));
+  private final ShortBuffer mDrawListBuffer =
+          atStart(direct(DRAW_ORDER.length * 2).asShortBuffer().put(DRAW_ORDER));
   private final int mTextureHandle;
 
   public Sprite(Context context, int drawable) {
-    mDrawListBuffer = ByteBuffer.allocateDirect(DRAW_ORDER.length * 2)
-            .order(ByteOrder.nativeOrder()).asShortBuffer();
-    mDrawListBuffer.put(DRAW_ORDER).position(0);
-
     int[] textures = new int[1];
     GLES20.glGenTextures(1, textures, 0);
     mTextureHandle = textures[0];
@@ -73,10 +73,13 @@ public class Sprite {
     GLES20.glDisableVertexAttribArray(texCoordHandle);
   }
 
-  private static FloatBuffer floatBuffer(float[] values) {
-    FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-            .order(ByteOrder.nativeOrder()).asFloatBuffer();
-    buffer.put(values).position(0);
+  private static ByteBuffer direct(int bytes) {
+    return ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
+  }
+
+  // Through Buffer: the covariant FloatBuffer.position(int) of newer JDKs is missing on older devices
+  private static <T extends Buffer> T atStart(T buffer) {
+    buffer.position(0);
     return buffer;
   }
 }
