@@ -41,6 +41,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
   private final float[] mProjMatrix = new float[16];
   private final float[] mVMatrix = new float[16];
   private final float[] mRotationMatrix = new float[16];
+  private final float[] mTopMatrix = new float[16];
   private int mProgram;
   public volatile float mAngle;
   public volatile boolean angleAnimation = false;
@@ -110,8 +111,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
       Matrix.setRotateM(mRotationMatrix, 0, mAngle, 0, 0, -1.0f);
 
-          Matrix.multiplyMM(mMVPMatrix, 0, mRotationMatrix, 0, mMVPMatrix, 0);
-          mTop.draw(mMVPMatrix, mProgram);
+          Matrix.multiplyMM(mTopMatrix, 0, mRotationMatrix, 0, mMVPMatrix, 0);
+          mTop.draw(mTopMatrix, mProgram);
 
           Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mVMatrix, 0);
           mStopper.draw(mMVPMatrix, mProgram);
