@@ -193,20 +193,24 @@ public class RotaryPhoneActivity extends Activity {
 
                 afdOpen = manager.openFd(assetFolder + "/nr" + i + ".ogg");
                 returnSounds[i] = soundPool.load(afdOpen, 1);
+                afdOpen.close();
             }
 
             AssetFileDescriptor afdOpen;
             //Start
             afdOpen = manager.openFd(assetFolder + "/start.ogg");
             startSound = soundPool.load(afdOpen, 1);
+            afdOpen.close();
 
             //Stopper
             afdOpen = manager.openFd(assetFolder + "/stopper.ogg");
             stopperSound = soundPool.load(afdOpen, 1);
+            afdOpen.close();
 
             //Click
             afdOpen = manager.openFd(assetFolder + "/click.ogg");
             clickSound = soundPool.load(afdOpen, 1);
+            afdOpen.close();
 
         } catch (IOException e) {
             Log.d("Couldn't load sound effect from asset", e.getMessage());
