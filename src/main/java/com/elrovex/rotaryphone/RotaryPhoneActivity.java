@@ -112,7 +112,7 @@ public class RotaryPhoneActivity extends Activity {
 
         mGLView = (MyGLSurfaceView) findViewById(R.id.glview);
         mGLView.setZOrderOnTop(true);
-        mGLView.setActivity(RotaryPhoneActivity.this);
+        mGLView.setActivity(this);
 
         mColorBar = (SeekBar) findViewById(R.id.colorbar);
         mColorBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -137,7 +137,7 @@ public class RotaryPhoneActivity extends Activity {
         mNumberDisplay = (TextView) findViewById(R.id.tvNumber);
 
         mDialButton = (Button) findViewById(R.id.btnDial);
-        mDialButton.setOnClickListener(new android.view.View.OnClickListener() {
+        mDialButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -275,7 +275,7 @@ public class RotaryPhoneActivity extends Activity {
             Bundle buyIntentBundle = mBillingService.getBuyIntent(3, getPackageName(), PREMIUM_SKU,
                     "inapp", "asd1jh98asdh");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (SendIntentException e) {
@@ -401,7 +401,7 @@ public class RotaryPhoneActivity extends Activity {
             x -= x0;//Make x relative to 0
             y -= y0;//Make y relative to 0
 
-            float distFromCenter = (float) Math.sqrt((double) (x * x + y * y));
+            float distFromCenter = (float) Math.sqrt(x * x + y * y);
             float currentAngle = (float) (Math.atan2(-y, -x) * 180 / Math.PI + 180);
             currentAngle -= NUMBER_START_ANGLE;
             if (currentAngle < 0) {
