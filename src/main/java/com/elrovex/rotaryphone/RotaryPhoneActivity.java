@@ -438,7 +438,7 @@ public class RotaryPhoneActivity extends Activity {
                                 float degChange = currentAngle - prevAngle;
                                 offsetAngle += degChange;
 
-                                if (((int) offsetAngle) / 30 > offsetCounter && offsetCounter < 10) {
+                                if (((int) offsetAngle) / NUMBER_WIDTH > offsetCounter && offsetCounter < 10) {
                                     float vol = .5f + degChange / 60;
                                     float rate = .5f + degChange / 60;
                                     soundPool.play(clickSound, vol, vol, 0, 0, rate);
