@@ -294,12 +294,11 @@ public class RotaryPhoneActivity extends Activity {
 
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient lg = new LinearGradient(0, 0, 0, mGLView.getHeight(), new int[] {
+                return new LinearGradient(0, 0, 0, mGLView.getHeight(), new int[] {
                         c0, c1, c2, c3, c4, c3, c2, c1, c0
                 }, new float[] {
                         0f, .02f, .05f, .12f, .50f, .88f, .95f, .98f, 1f
                 }, TileMode.REPEAT);
-                return lg;
             }
         };
         PaintDrawable p = new PaintDrawable();
@@ -376,8 +375,7 @@ public class RotaryPhoneActivity extends Activity {
 
     private int getSavedColor() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int colorbar = prefs.getInt("colorbar", 0);
-        return colorbar;
+        return prefs.getInt("colorbar", 0);
     }
 
     private void saveColor(int colorbar) {
