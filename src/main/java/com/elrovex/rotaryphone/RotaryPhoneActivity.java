@@ -411,9 +411,9 @@ public class RotaryPhoneActivity extends Activity {
                     if (e.getAction() == MotionEvent.ACTION_DOWN) {
                         if (distFromCenter > x0 / 2 && distFromCenter < x0
                                 && currentAngle < NUMBER_END_OFFSET) {
-                            float newangle = currentAngle / NUMBER_WIDTH;
-                            if (newangle > 0) {
-                                int digit = 10 - (int) newangle;
+                            float holePosition = currentAngle / NUMBER_WIDTH;
+                            if (holePosition > 0) {
+                                int digit = 10 - (int) holePosition;
                                 if (digit == 10) {
                                     digit = 0;
                                 }
